@@ -1,0 +1,36 @@
+package com.garlevel.dua;
+
+/**
+ * Shows the track info without any lookup result, so artist, album, genre and length are always
+ * blank.
+ */
+final class Audio452576ShowTrackInfoTask implements Runnable {
+    
+    private final Audio452576 audio;
+    private final AudioItem item;
+    
+    Audio452576ShowTrackInfoTask(Audio452576 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    // Shows the track info dialog with only the AudioItem's own details
+    @Override
+    public void run() {
+        // Dialog 3 is removed before dialog 2 is shown, as in the TrackInfo callback.
+        audio.removeDialog(3);
+        Audio452576.access$5300(audio);
+        Audio452576.access$5500(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackGenre = "";
+        audio.trackLength = "";
+        audio.trackLocation = item.location;
+        Audio452576.access$5100(audio);
+        audio.trackInfoReady = true;
+        audio.showDialog(2);
+        return;
+    }
+
+}

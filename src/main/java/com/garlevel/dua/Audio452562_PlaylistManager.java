@@ -92,7 +92,7 @@ public class Audio452562_PlaylistManager extends IntentService {
      * @return the playlist, or null if it is missing, stale, unreadable or reading was cancelled
      */
     private Playlist loadPlaylist(String playlistFilename, long playlistMaxAgeMs) {
-        // Sets STALE, FRESH, NOT_FOUND or ERROR_LOADING. If open ends cancelled or failed, it
+        // Sets STALE, FRESH, NOT_FOUND or ERROR_LOADING. If read ends cancelled or failed, it
         // returns null and leaves the status unchanged.
         Playlist playlist = null;
         playlistIo = new Playlist.PlaylistIo();
@@ -101,9 +101,9 @@ public class Audio452562_PlaylistManager extends IntentService {
             try {
                 // Age is measured from before the file is opened.
                 long begin = System.currentTimeMillis();
-                playlistIo.open(this, playlistFilename);
-                if ((!playlistIo.isCancelled()) && (!playlistIo.isFailed())) {
-                    long age = begin - playlistIo.savedTimeMillis;
+                playlistIo.read(this, playlistFilename);
+                if ((!playlistIo.isCancelled()) && (!playlistIo.hasFailed())) {
+                    long age = begin - playlistIo.timestamp;
                     // A negative age means the saved time lies in the future, and it counts as
                     // stale. Example: with a one-day limit of 86,400,000 ms, a file saved 25 h
                     // earlier (90,000,000 ms) is STALE.
@@ -111,7 +111,7 @@ public class Audio452562_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistIo.readPlaylist(this);
+                    playlist = playlistIo.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller sends PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
@@ -171,13 +171,13 @@ public class Audio452562_PlaylistManager extends IntentService {
             playlistIo = new Playlist.PlaylistIo(playlist);
             if (playlistIo != null) {
                 try {
-                    playlistIo.save(this, playlistFilename);
+                    playlistIo.write(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -223,7 +223,7 @@ public class Audio452562_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -263,11 +263,11 @@ public class Audio452562_PlaylistManager extends IntentService {
         // During a save, the I/O object is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistIo != null
-                    && (playlistIo.isReading() || playlistIo.isWriting())) {
-                playlistIo.state = Playlist.PlaylistIo.State.CANCELLED;
+                    && (playlistIo.isPending() || playlistIo.isRunning())) {
+                playlistIo.state = Playlist.PlaylistIo.PlaylistIoState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }        
         super.onDestroy();
@@ -296,23 +296,23 @@ public class Audio452562_PlaylistManager extends IntentService {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(Audio452562_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Stored before broadcaster.a is called, so anything that call
+                                // Stored before broadcaster.sendBroadcast is called, so anything that call
                                 // triggers already sees the new playlist through
                                 // getCurrentPlaylist.
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(Audio452562_PlaylistManager.EXTRA_FILENAME, playlistFilename);
                                 broadcastIntent.putExtra(Audio452562_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio452562_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status lets a receiver tell STALE, NOT_FOUND and ERROR_LOADING
-                            // apart. LOADING here means open was cancelled or failed.
+                            // apart. LOADING here means read was cancelled or failed.
                             broadcastIntent.putExtra(Audio452562_PlaylistManager.EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(Audio452562_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -363,7 +363,7 @@ public class Audio452562_PlaylistManager extends IntentService {
                                     expander.shuffle = oldPlaylist.shuffle;
                                     expander.currentTrack = oldPlaylist.currentTrack;
                                     expander.position = oldPlaylist.position;
-                                    playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                    playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
                                 }
                             }
                         } 
@@ -387,7 +387,7 @@ public class Audio452562_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(Audio452562_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED intent, and the status then moves to
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -420,7 +420,7 @@ public class Audio452562_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (playlistIo != null) {
-                    playlistIo.state = Playlist.PlaylistIo.State.CANCELLED;
+                    playlistIo.state = Playlist.PlaylistIo.PlaylistIoState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

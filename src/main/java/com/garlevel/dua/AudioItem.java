@@ -1,0 +1,11 @@
+package com.garlevel.dua;
+
+/**
+ * One track of a playlist.
+ */
+public class AudioItem {
+    String location;
+    String title;
+    String description;
+    String trackType;
+}

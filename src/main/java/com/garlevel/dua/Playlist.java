@@ -61,15 +61,9 @@ public class Playlist {
                 return;
             }
             state = PlaylistIoState.RUNNING;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = context.openFileInput(filename)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-            }
+            String text = readText(context, filename);
             try {
-                JSONObject json = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
+                JSONObject json = new JSONObject(text);
                 Playlist p = new Playlist();
                 timestamp = json.getLong("timestamp");
                 p.id = json.optString("id", null);
@@ -128,9 +122,7 @@ public class Playlist {
                             .put("trackType", item.trackType));
                 }
                 json.put("tracks", tracks);
-                try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-                }
+                writeText(context, filename, json.toString());
                 state = PlaylistIoState.DONE;
             } catch (JSONException e) {
                 state = PlaylistIoState.FAILED;
@@ -138,6 +130,29 @@ public class Playlist {
             } catch (IOException e) {
                 state = PlaylistIoState.FAILED;
                 throw e;
+            }
+        }
+
+        /**
+         * The whole text of a file in the app's files folder.
+         *
+         * @throws java.io.FileNotFoundException when the file is missing
+         */
+        static String readText(Context context, String filename) throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = context.openFileInput(filename)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+            }
+            return bytes.toString(StandardCharsets.UTF_8.name());
+        }
+
+        /** Replaces a file in the app's files folder with the text. */
+        static void writeText(Context context, String filename, String text) throws IOException {
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                out.write(text.getBytes(StandardCharsets.UTF_8));
             }
         }
 

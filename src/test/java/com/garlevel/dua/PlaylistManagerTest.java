@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +27,8 @@ import java.util.List;
 public abstract class PlaylistManagerTest {
     static final String EXTRA = "com.garlevel.dua.PlaylistManager.extra.";
     final Application app = RuntimeEnvironment.getApplication();
-    final Services services = new Services();
+    @Rule
+    public final Services services = new Services();
     final List<Intent> received = new ArrayList<>();
 
     abstract String prefix();

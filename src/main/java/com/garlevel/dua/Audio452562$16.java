@@ -11,13 +11,13 @@ final class Audio452562$16
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onDownloadResult(DownloadResult downloadresult)
     {
         Audio452562.access$3300(audio, item, downloadresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onDownloadStatus(String s, int i)
     {
         // Only codes -1 and -3 store the message in errorMessage. Code -2 and any other code are
         // ignored.

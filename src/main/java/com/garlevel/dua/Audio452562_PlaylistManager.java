@@ -87,6 +87,21 @@ public class Audio452562_PlaylistManager extends IntentService {
     }    
     
     /**
+     * Expands the current playlist from the four string arrays and saves it to the given file.
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId,
+            int trackTypesResId, String playlistFilename) {
+        Intent i = new Intent(Audio452562_PlaylistManager.ACTION_EXPAND, null, context, Audio452562_PlaylistManager.class);
+        i.putExtra(Audio452562_PlaylistManager.EXTRA_FILES_RES_ID, filesResId);
+        i.putExtra(Audio452562_PlaylistManager.EXTRA_TITLES_RES_ID, titlesResId);
+        i.putExtra(Audio452562_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        i.putExtra(Audio452562_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        i.putExtra(Audio452562_PlaylistManager.EXTRA_FILENAME, playlistFilename);
+        i.putExtra(Audio452562_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        return i;
+    }
+
+    /**
      * Reads the playlist from the given file.
      *
      * @return the playlist, or null if it is missing, stale, unreadable or reading was cancelled

@@ -82,6 +82,24 @@ public class Audio452576_PlaylistManager extends IntentService {
         return (result);
     }
     
+    /**
+     * Creates an intent that expands the shared playlist from the given string arrays and saves it
+     * to the given file.
+     */
+    static Intent expandIntent(final Context context, final int filesResID, final int titlesResID,
+            final int descriptionsResID, final int trackTypesResID, final String filename) {
+        final Intent result =
+                new Intent(getPrefix() + "action.EXPAND", null, context,
+                        Audio452576_PlaylistManager.class);
+        result.putExtra("com.garlevel.dua.PlaylistManager.extra.FILES_RES_ID", filesResID);
+        result.putExtra("com.garlevel.dua.PlaylistManager.extra.TITLES_RES_ID", titlesResID);
+        result.putExtra("com.garlevel.dua.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResID);
+        result.putExtra("com.garlevel.dua.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResID);
+        result.putExtra("com.garlevel.dua.PlaylistManager.extra.FILENAME", filename);
+        result.putExtra("com.garlevel.dua.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        return (result);
+    }
+    
     // Set shared playlist.
     static void setSharedPlaylist(final Playlist playlist) {
         sharedPlaylist = playlist;

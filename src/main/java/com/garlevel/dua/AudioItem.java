@@ -8,4 +8,6 @@ public class AudioItem {
     String title;
     String description;
     String trackType;
+    /** The track's local copy, once downloaded. */
+    String fileName;
 }

@@ -1,0 +1,134 @@
+package com.garlevel.dua;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the tracks of the app's playlist, kept by Audio452562_PlaylistManager. A tap on a track
+ * shows its info (dialog 2, after progress dialog 3) and fetches its file through the audio cache.
+ */
+public class Audio452562 extends ListActivity {
+    private static final String PLAYLIST_FILENAME = "playlist";
+
+    // Set by the download and track info callbacks
+    String errorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoFileName;
+    boolean showingTrackInfo;
+    private String infoText;
+    private Playlist playlist;
+    /** The track info lookup under way, if any. */
+    private TrackInfo.Lookup trackInfoLookup;
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ((Audio452562_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+                // No saved playlist: build it from the app's track list and save it
+                Audio452562_PlaylistManager.setCurrentPlaylist(new Playlist());
+                startService(Audio452562_PlaylistManager.createExpandIntent(Audio452562.this,
+                        R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions,
+                        R.array.playlist_track_types, PLAYLIST_FILENAME));
+            } else {
+                playlist = Audio452562_PlaylistManager.getCurrentPlaylist();
+                List<String> titles = new ArrayList<>();
+                for (AudioItem item : playlist.tracks) {
+                    titles.add(item.title);
+                }
+                setListAdapter(new ArrayAdapter<>(Audio452562.this, android.R.layout.simple_list_item_1, titles));
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Audio452562_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(Audio452562_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(Audio452562_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        startService(Audio452562_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+        AudioItem item = playlist.tracks.get(position);
+        showTrackInfo(item);
+        if (item.fileName == null) {
+            new Downloader(this).download(item.location, new Audio452562$16(this, item));
+        }
+    }
+
+    /** Without a local copy there is nothing to look up, so only the item's own details show. */
+    void showTrackInfo(AudioItem item) {
+        showDialog(3);
+        if (item.fileName == null) {
+            runOnUiThread(new Audio452562$18(this, item));
+        } else {
+            trackInfoLookup = new TrackInfo.Lookup(new Audio452562$17(this, item), new Audio452562$19(this));
+            trackInfoLookup.execute(item.fileName);
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setIndeterminate(true);
+            return progress;
+        } else if (id == 2) {
+            return new AlertDialog.Builder(this)
+                    .setTitle(infoTitle)
+                    .setMessage(infoText)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /** The track's file is downloaded: keep it and show the info read from it. */
+    static void access$3300(Audio452562 audio, AudioItem item, DownloadResult result) {
+        item.fileName = result.path;
+        audio.showTrackInfo(item);
+    }
+
+    /** Drops dialog 2, so that it is built afresh from the new fields. */
+    static void access$5300(Audio452562 audio) {
+        audio.removeDialog(2);
+    }
+
+    static void access$5100(Audio452562 audio) {
+        audio.infoText = audio.getString(R.string.audio452562_track_info, audio.infoArtist, audio.infoAlbum,
+                audio.infoYear, audio.infoComment, audio.infoFileName != null ? audio.infoFileName : "");
+    }
+
+    static void access$5500(Audio452562 audio) {
+        audio.trackInfoLookup = null;
+    }
+}

@@ -141,14 +141,15 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savesOnlyAfterAChangeWhenAskedAndReloads() {
+        Intent saveIfChanged = new Intent(app, AudioCacheService.class)
+                .setAction(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
         select("save1");
-        app.startService(new Intent(app, AudioCacheService.class).setAction(AudioCacheService.ACTION_SAVE_CACHE)
-                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        app.startService(saveIfChanged);
         services.run();
         assertFalse(app.getFileStreamPath("save1").exists());
         service.setItemStatus(url("a.mp3"), CacheItem.CacheItemStatus.ERROR);
-        app.startService(new Intent(app, AudioCacheService.class).setAction(AudioCacheService.ACTION_SAVE_CACHE)
-                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        app.startService(saveIfChanged);
         services.run();
         assertEquals("save1", last("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
         AudioCacheService.putCacheMap("save1", null);

@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         // limit the available size to a fraction of the size of the ancestor with the given id
         if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             ViewParent v = getParent();
-            while ((View)v != null) {
+            while (v instanceof View) {
                 if (((View)v).getId() == parentId) {
                     double wTemp, hTemp;
                     ViewGroup.LayoutParams params = ((View)v).getLayoutParams();
@@ -103,9 +103,14 @@ public class AspectRatioImageView extends ImageView {
                 if ((w > 0) && (h > 0)) {
                     // Example: a 200x100 drawable in 300x300 of space gives min(1.5, 3) = 1.5, so
                     // the view becomes 300x150 plus padding.
+                    // A side whose spec is UNSPECIFIED, as in a scrolling parent, does not limit
+                    // the scale; with neither side limited the drawable keeps its own size.
                     double mScale =
-                            Math.min(Math.abs(wSize / w),
-                                    Math.abs(hSize / h));
+                            Math.min((widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(wSize / w),
+                                    (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(hSize / h));
+                    if (Double.isInfinite(mScale)) {
+                        mScale = 1.0;
+                    }
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.
                     int newWidth = (int) (w * mScale + 0.5);

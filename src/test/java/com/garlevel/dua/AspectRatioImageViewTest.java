@@ -48,7 +48,12 @@ public class AspectRatioImageViewTest {
     public void sizesFromTheDrawablesAspectRatio() {
         assertSize(200, 150, measure("heightFromWidth", "1.0", 400, 300, 200, 1000));
         assertSize(200, 150, measure("widthFromHeight", "1.0", 400, 300, 1000, 150));
-        assertSize(300, 150, measure("heightFromWidth|widthFromHeight", "1.0", 200, 100, 300, 300));
+        AspectRatioImageView view = measure("heightFromWidth|widthFromHeight", "1.0", 200, 100, 300, 300);
+        assertSize(300, 150, view);
+        // a scrolling parent leaves the height unbounded: the width alone limits the drawable
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertSize(300, 150, view);
     }
 
     @Test
@@ -69,6 +74,13 @@ public class AspectRatioImageViewTest {
         view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY));
         assertSize(300, 225, view);
+        // no ancestor in the window carries the id: the space is left as it is
+        view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ancestorId, "@android:id/list").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+        assertSize(300, 100, view);
     }
 
     @Test

@@ -360,6 +360,7 @@ public class Audio452562_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
@@ -395,7 +396,7 @@ public class Audio452562_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio452562_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -407,6 +407,7 @@ public class Audio452576_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         playlist = null;
+                        return;
                     } else if (original != null) {
                                 Resources resources = getResources();
                                 if (resources != null) {
@@ -451,7 +452,7 @@ public class Audio452576_PlaylistManager extends IntentService {
 	                    if (playlist != null) {
 		            		// Broadcast resultant expanded playlist
 	                        setStatus(PlaylistStatus.EXPANDED);
-	                        AudioService.onPlaylistExpanded(original);
+	                        AudioService.onPlaylistExpanded(playlist);
 		            		if (playlist != null) {
 	                            final Intent outIntent = new Intent();
 	                            outIntent.setAction(getPrefix()

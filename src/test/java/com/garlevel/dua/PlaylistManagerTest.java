@@ -123,6 +123,7 @@ public abstract class PlaylistManagerTest {
         assertEquals("p2", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertBroadcast("PLAYLIST_SAVED", null, received.get(1));
         assertEquals("Mine", current().title);
+        assertSame(current(), AudioService.playlist);
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         String[] files = app.getResources().getStringArray(R.array.playlist_files);
         assertEquals(titles.length, current().tracks.size());

@@ -904,7 +904,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * A url that is already queued returns true without being counted again. Otherwise activeTasks
-     * is raised and the service goes to the foreground before any of the checks below. Returns
+     * is raised and the service goes to the foreground before any of the checks below, and both
+     * are undone when no download is started. Returns
      * true if the file was already cached or a download was started, and false when there is no
      * map, the url is empty, or there is no network.
      */
@@ -933,6 +934,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         if (f.exists()) {
                             cacheMap.setStatus(url, CacheItem.CacheItemStatus.READY);
                             broadcastAleadyInCache(url, path);
+                            --activeTasks;
+                            if (activeTasks <= 0) {
+                                activeTasks = 0;
+                                saveIfChanged();
+                                stopForeground(true);
+                            }
                             return (true);
                         }
                     }
@@ -978,6 +985,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             }
 
+            if (!queued) {
+                --activeTasks;
+                if (activeTasks <= 0) {
+                    activeTasks = 0;
+                    stopForeground(true);
+                }
+            }
             return (queued);
         }
     }

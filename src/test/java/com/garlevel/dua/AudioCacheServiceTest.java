@@ -173,6 +173,7 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, url("a.mp3"));
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

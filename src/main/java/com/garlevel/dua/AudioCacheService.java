@@ -441,7 +441,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent rsp = new Intent();
                             rsp.setAction(BCastError);
                             rsp.addCategory(Intent.CATEGORY_DEFAULT);
-                            rsp.putExtra(EXTRA_FILE, mesg);
+                            rsp.putExtra("com.garlevel.dua.extra.ERROR_MESSAGE", mesg);
+                            rsp.putExtra(EXTRA_FILE, url);
                             broadcastManager.sendBroadcast(rsp);
                         } else {
                             broadcastError();

@@ -36,7 +36,7 @@ class Downloader {
                 String action = intent.getAction();
                 if (AudioCacheService.BCastError.equals(action)) {
                     broadcastManager.unregisterReceiver(this);
-                    callback.onDownloadStatus(intent.getStringExtra(AudioCacheService.EXTRA_FILE), -1);
+                    callback.onDownloadStatus(intent.getStringExtra("com.garlevel.dua.extra.ERROR_MESSAGE"), -1);
                 } else if (AudioCacheService.BCastStatusChange.equals(action)) {
                     if (url.equals(intent.getStringExtra(AudioCacheService.EXTRA_FILE))) {
                         boolean cancelled = CacheItem.CacheItemStatus.CANCELLED.name()

@@ -180,11 +180,11 @@ public class AudioCacheServiceTest {
     public void failedAndCancelledDownloadsEndAsTheirStatusSays() {
         start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, url("missing.mp3"));
         assertEquals(CacheItem.CacheItemStatus.ERROR, service.getCacheItem(url("missing.mp3")).status);
-        assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
+        assertTrue(last("ERROR").getStringExtra("com.garlevel.dua.extra.ERROR_MESSAGE").contains("404"));
         assertTrue(shadowOf(service).isForegroundStopped());
         start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, url("page.mp3"));
         assertEquals(CacheItem.CacheItemStatus.ERROR, service.getCacheItem(url("page.mp3")).status);
-        assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra("com.garlevel.dua.extra.ERROR_MESSAGE").contains("text/html"));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(service.startDownload(url("slow.mp3")));
         service.cancelDownload(url("slow.mp3"));

@@ -406,7 +406,6 @@ public class Audio452576_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
-                        playlist = null;
                         return;
                     } else if (original != null) {
                                 Resources resources = getResources();

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +82,7 @@ public class Audio452562 extends ListActivity {
         AudioItem item = playlist.tracks.get(position);
         showTrackInfo(item);
         if (item.fileName == null) {
-            new Downloader(this).download(item.location, new Audio452562$16(this, item));
+            new Downloader(this).download(item.location, new DownloadResultCallback(this, item));
         }
     }
 
@@ -89,9 +90,9 @@ public class Audio452562 extends ListActivity {
     void showTrackInfo(AudioItem item) {
         showDialog(3);
         if (item.fileName == null) {
-            runOnUiThread(new Audio452562$18(this, item));
+            runOnUiThread(new ShowTrackInfoTask(this, item));
         } else {
-            trackInfoLookup = new TrackInfo.Lookup(new Audio452562$17(this, item), new Audio452562$19(this));
+            trackInfoLookup = new TrackInfo.Lookup(new TrackInfoResultCallback(this, item), new TrackInfoErrorTask(this));
             trackInfoLookup.execute(item.fileName);
         }
     }
@@ -113,22 +114,140 @@ public class Audio452562 extends ListActivity {
     }
 
     /** The track's file is downloaded: keep it and show the info read from it. */
-    static void access$3300(Audio452562 audio, AudioItem item, DownloadResult result) {
+    static void onTrackDownloaded(Audio452562 audio, AudioItem item, DownloadResult result) {
         item.fileName = result.path;
         audio.showTrackInfo(item);
     }
 
     /** Drops dialog 2, so that it is built afresh from the new fields. */
-    static void access$5300(Audio452562 audio) {
+    static void removeTrackInfoDialog(Audio452562 audio) {
         audio.removeDialog(2);
     }
 
-    static void access$5100(Audio452562 audio) {
+    static void updateInfoText(Audio452562 audio) {
         audio.infoText = audio.getString(R.string.audio452562_track_info, audio.infoArtist, audio.infoAlbum,
                 audio.infoYear, audio.infoComment, audio.infoFileName != null ? audio.infoFileName : "");
     }
 
-    static void access$5500(Audio452562 audio) {
+    static void clearTrackInfoLookup(Audio452562 audio) {
         audio.trackInfoLookup = null;
+    }
+
+    /** Hands the downloaded file to the activity; keeps the message of a failed download. */
+    static final class DownloadResultCallback implements Downloader.DownloadCallback {
+
+        DownloadResultCallback(Audio452562 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onDownloadResult(DownloadResult result) {
+            onTrackDownloaded(audio, item, result);
+        }
+
+        @Override
+        public void onDownloadStatus(String message, int status) {
+            // Only codes -1 and -3 store the message in errorMessage. Code -2 and any other code are
+            // ignored.
+            switch (status) {
+            case -2:
+            default:
+                return;
+
+            case -3:
+            case -1:
+                audio.errorMessage = message;
+                return;
+            }
+        }
+
+        final Audio452562 audio;
+        final AudioItem item;
+    }
+
+    /** Fills the info fields from a lookup result and shows dialog 2 in place of dialog 3. */
+    static final class TrackInfoResultCallback implements TrackInfoCallback {
+
+        TrackInfoResultCallback(Audio452562 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo) {
+            // removeDialog drops dialog 3 and its saved state, so it is rebuilt the next time it is
+            // shown.
+            audio.removeDialog(3);
+            removeTrackInfoDialog(audio);
+            audio.infoTitle = item.title;
+            // With no track info, only the title and file name are kept. The other fields are blanked
+            // so values from an earlier track do not remain.
+            if (trackInfo != null) {
+                audio.infoArtist = trackInfo.artist;
+                audio.infoAlbum = trackInfo.album;
+                audio.infoYear = trackInfo.year;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoYear = "";
+            }
+            audio.infoComment = "";
+            audio.infoFileName = item.fileName;
+            updateInfoText(audio);
+            audio.showingTrackInfo = true;
+            clearTrackInfoLookup(audio);
+            // Every info field is assigned before showDialog(2) is called.
+            audio.showDialog(2);
+        }
+
+        final Audio452562 audio;
+        final AudioItem item;
+    }
+
+    /** Shows dialog 2 with only the item's own details. */
+    static final class ShowTrackInfoTask implements Runnable {
+
+        ShowTrackInfoTask(Audio452562 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            // Same result as a null TrackInfo, except that clearTrackInfoLookup runs before the
+            // fields are filled rather than after.
+            audio.removeDialog(3);
+            removeTrackInfoDialog(audio);
+            clearTrackInfoLookup(audio);
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+            audio.infoComment = "";
+            audio.infoFileName = item.fileName;
+            updateInfoText(audio);
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+
+        final Audio452562 audio;
+        final AudioItem item;
+    }
+
+    /** Drops the progress dialog and says that the track info could not be had. */
+    static final class TrackInfoErrorTask implements Runnable {
+
+        TrackInfoErrorTask(Audio452562 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio452562 audio;
     }
 }

@@ -25,7 +25,7 @@ public class Audio452576 extends ListActivity {
     private static final String PLAYLIST_FILENAME = "playlist";
 
     // Set by the download and track info callbacks
-    String trackFilename;
+    String errorMessage;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -114,22 +114,22 @@ public class Audio452576 extends ListActivity {
     }
 
     /** The track's file is downloaded: keep it and show the info read from it. */
-    static void access$3300(Audio452576 audio, AudioItem item, DownloadResult result) {
+    static void onTrackDownloaded(Audio452576 audio, AudioItem item, DownloadResult result) {
         item.fileName = result.path;
         audio.showTrackInfo(item);
     }
 
     /** Drops dialog 2, so that it is built afresh from the new fields. */
-    static void access$5300(Audio452576 audio) {
+    static void removeTrackInfoDialog(Audio452576 audio) {
         audio.removeDialog(2);
     }
 
-    static void access$5100(Audio452576 audio) {
+    static void updateInfoText(Audio452576 audio) {
         audio.infoText = audio.getString(R.string.audio452576_track_info, audio.trackArtist, audio.trackAlbum,
                 audio.trackGenre, audio.trackLength, audio.trackLocation);
     }
 
-    static void access$5500(Audio452576 audio) {
+    static void clearTrackInfoLookup(Audio452576 audio) {
         audio.trackInfoLookup = null;
     }
 }

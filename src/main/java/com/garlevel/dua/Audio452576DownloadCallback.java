@@ -18,16 +18,15 @@ final class Audio452576DownloadCallback implements Downloader.DownloadCallback {
     @Override
     public void onDownloadResult(DownloadResult result) {
         // Hands the item together with its result to the owning Audio452576 instance.
-        Audio452576.access$3300(audio, item, result);
-        return;
+        Audio452576.onTrackDownloaded(audio, item, result);
     }
     
-    // Keeps the filename for the status codes -3 and -1
+    // Keeps the message for the status codes -3 and -1
     @Override
-    public void onDownloadStatus(String filename, final int status) {
-        // Any other status leaves the previously stored trackFilename untouched.
+    public void onDownloadStatus(String message, final int status) {
+        // Any other status leaves the previously stored errorMessage untouched.
         if (status == -3 || status == -1) {
-            audio.trackFilename = filename;
+            audio.errorMessage = message;
         }
     }
 

@@ -19,18 +19,17 @@ final class Audio452576ShowTrackInfoTask implements Runnable {
     public void run() {
         // Dialog 3 is removed before dialog 2 is shown, as in the TrackInfo callback.
         audio.removeDialog(3);
-        Audio452576.access$5300(audio);
-        Audio452576.access$5500(audio);
+        Audio452576.removeTrackInfoDialog(audio);
+        Audio452576.clearTrackInfoLookup(audio);
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackLength = "";
         audio.trackLocation = item.location;
-        Audio452576.access$5100(audio);
+        Audio452576.updateInfoText(audio);
         audio.trackInfoReady = true;
         audio.showDialog(2);
-        return;
     }
 
 }

@@ -18,7 +18,7 @@ final class Audio452576TrackInfoCallback implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio452576.access$5300(audio);
+        Audio452576.removeTrackInfoDialog(audio);
         audio.trackTitle = item.title;
         // A null result still shows the dialog, with artist, album and genre blank rather than
         // null.
@@ -33,9 +33,9 @@ final class Audio452576TrackInfoCallback implements TrackInfoCallback {
         }
         audio.trackLength = "";
         audio.trackLocation = item.location;
-        Audio452576.access$5100(audio);
+        Audio452576.updateInfoText(audio);
         audio.trackInfoReady = true;
-        Audio452576.access$5500(audio);
+        Audio452576.clearTrackInfoLookup(audio);
         audio.showDialog(2);
     }
 

@@ -22,7 +22,6 @@ final class Audio452576TrackInfoErrorTask implements Runnable {
         Toast.makeText(audio,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
-        return;
     }
 
 }

@@ -21,6 +21,6 @@ public class Audio452576Test extends TrackListActivityTest {
 
     @Override
     String downloadError(Activity activity) {
-        return ((Audio452576) activity).trackFilename;
+        return ((Audio452576) activity).errorMessage;
     }
 }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
     /**
-     * Attribute 0 is a bit mask, so both flags can be set at once. With both set, the drawable is
+     * measureMode is a bit mask, so both flags can be set at once. With both set, the drawable is
      * scaled to fit inside the available box.
      */
     private final boolean measureHeightFromWidth;
@@ -32,16 +32,16 @@ public class AspectRatioImageView extends ImageView {
         this(context, attrs, 0);
     }
 
-    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleInt) {
-        super(context, attrs, defStyleInt);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleInt, 0);
-        // attribute 0 holds mode flags: 1 = height from width, 2 = width from height
-        measureHeightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        measureWidthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor id was set, so there is no ancestor limit.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = (double)a.getFloat(3, 1.0f);
-        heightRatio = (double)a.getFloat(1, 1.0f);
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        // measureMode holds flags: 1 = height from width, 2 = width from height
+        measureHeightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_measureMode, 0) & 1) == 1;
+        measureWidthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_measureMode, 0) & 2) == 2;
+        // NO_ID means no ancestor id was set, so there is no ancestor limit.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
     
@@ -51,15 +51,15 @@ public class AspectRatioImageView extends ImageView {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        int PaddingWidth = getPaddingLeft() + getPaddingRight();
-        int PaddingHeight = getPaddingTop() + getPaddingBottom();
+        int paddingWidth = getPaddingLeft() + getPaddingRight();
+        int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Content space is the spec size minus padding. It can be negative when the padding
         // exceeds the spec size.
-        double wSize = (double)MeasureSpec.getSize(widthMeasureSpec) - (double)PaddingWidth;
-        double hSize = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)PaddingHeight;
+        double wSize = widthSize - paddingWidth;
+        double hSize = heightSize - paddingHeight;
 
         // limit the available size to a fraction of the size of the ancestor with the given id
-        if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             ViewParent v = getParent();
             while (v instanceof View) {
                 if (((View)v).getId() == parentId) {
@@ -71,10 +71,10 @@ public class AspectRatioImageView extends ImageView {
                         // gives a result of 0 or less, so the limit is skipped.
                         wTemp = (params.width > 0) ? params.width : ((View)v).getMeasuredWidth();
                         wTemp *= widthRatio;
-                        wTemp -= PaddingWidth;
+                        wTemp -= paddingWidth;
                         hTemp = (params.height > 0) ? params.height : ((View)v).getMeasuredHeight();
                         hTemp *= heightRatio;
-                        hTemp -= PaddingHeight;
+                        hTemp -= paddingHeight;
                         // The limit can only shrink the space, never enlarge it.
                         if (wTemp > 0) {
                             if (wSize > wTemp) {
@@ -98,52 +98,52 @@ public class AspectRatioImageView extends ImageView {
 
         if (d != null) {
             if ((measureHeightFromWidth) && (measureWidthFromHeight)) {
-                double w = (double)d.getIntrinsicWidth();
-                double h = (double)d.getIntrinsicHeight();
+                double w = d.getIntrinsicWidth();
+                double h = d.getIntrinsicHeight();
                 if ((w > 0) && (h > 0)) {
                     // Example: a 200x100 drawable in 300x300 of space gives min(1.5, 3) = 1.5, so
                     // the view becomes 300x150 plus padding.
                     // A side whose spec is UNSPECIFIED, as in a scrolling parent, does not limit
                     // the scale; with neither side limited the drawable keeps its own size.
-                    double mScale =
+                    double scale =
                             Math.min((widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(wSize / w),
                                     (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(hSize / h));
-                    if (Double.isInfinite(mScale)) {
-                        mScale = 1.0;
+                    if (Double.isInfinite(scale)) {
+                        scale = 1.0;
                     }
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.
-                    int newWidth = (int) (w * mScale + 0.5);
-                    int newHeight = (int) (h * mScale + 0.5);
+                    int newWidth = (int) (w * scale + 0.5);
+                    int newHeight = (int) (h * scale + 0.5);
                     super.
-                            onMeasure(MeasureSpec.makeMeasureSpec((PaddingWidth + newWidth), MeasureSpec.EXACTLY),
-                                    MeasureSpec.makeMeasureSpec((PaddingHeight + newHeight), MeasureSpec.EXACTLY));
+                            onMeasure(MeasureSpec.makeMeasureSpec((paddingWidth + newWidth), MeasureSpec.EXACTLY),
+                                    MeasureSpec.makeMeasureSpec((paddingHeight + newHeight), MeasureSpec.EXACTLY));
                 } else {
                     // A drawable with no intrinsic size reports -1, so the normal ImageView
                     // measuring is used.
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (measureHeightFromWidth) {
-                double w = (double)d.getIntrinsicWidth();
+                double w = d.getIntrinsicWidth();
                 if (w > 0) {
-                    double h = (double)d.getIntrinsicHeight();
+                    double h = d.getIntrinsicHeight();
                     // Example: a 400x300 drawable with wSize 200 gives newHeight 150. The width
                     // spec is passed through unchanged.
                     int newHeight = (int) ((h * wSize) / w + 0.5);
                     super.
                             onMeasure(widthMeasureSpec,
-                                    MeasureSpec.makeMeasureSpec((PaddingHeight + newHeight), MeasureSpec.EXACTLY));
+                                    MeasureSpec.makeMeasureSpec((paddingHeight + newHeight), MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (measureWidthFromHeight) {
-                double h = (double)d.getIntrinsicHeight();
+                double h = d.getIntrinsicHeight();
                 if (h > 0) {
-                    double w = (double)d.getIntrinsicWidth();
+                    double w = d.getIntrinsicWidth();
                     // Example: a 400x300 drawable with hSize 150 gives newWidth 200.
                     int newWidth = (int) ((w * hSize) / h + 0.5);
                     super.
-                            onMeasure(MeasureSpec.makeMeasureSpec((PaddingWidth + newWidth), MeasureSpec.EXACTLY),
+                            onMeasure(MeasureSpec.makeMeasureSpec((paddingWidth + newWidth), MeasureSpec.EXACTLY),
                                     heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

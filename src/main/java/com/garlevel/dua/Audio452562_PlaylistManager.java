@@ -74,7 +74,7 @@ public class Audio452562_PlaylistManager extends IntentService {
     public Audio452562_PlaylistManager() {
         super("Audio452562_PlaylistManager");
     }
-    
+
     /**
      * A max age of 0 turns off the staleness check. Without this extra, onHandleIntent defaults to
      * one day.
@@ -84,8 +84,8 @@ public class Audio452562_PlaylistManager extends IntentService {
         i.putExtra(Audio452562_PlaylistManager.EXTRA_FILENAME, playlistFilename);
         i.putExtra(Audio452562_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
-    }    
-    
+    }
+
     /**
      * Expands the current playlist from the four string arrays and saves it to the given file.
      */
@@ -111,35 +111,33 @@ public class Audio452562_PlaylistManager extends IntentService {
         // returns null and leaves the status unchanged.
         Playlist playlist = null;
         playlistIo = new Playlist.PlaylistIo();
-        if (playlistIo != null) {
-            PlaylistStatus ps;
-            try {
-                // Age is measured from before the file is opened.
-                long begin = System.currentTimeMillis();
-                playlistIo.read(this, playlistFilename);
-                if ((!playlistIo.isCancelled()) && (!playlistIo.hasFailed())) {
-                    long age = begin - playlistIo.timestamp;
-                    // A negative age means the saved time lies in the future, and it counts as
-                    // stale. Example: with a one-day limit of 86,400,000 ms, a file saved 25 h
-                    // earlier (90,000,000 ms) is STALE.
-                    if ((playlistMaxAgeMs > 0) && ((age < 0) || (age > playlistMaxAgeMs))) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    playlist = playlistIo.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told before the caller sends PLAYLIST_LOADED.
-                    AudioService.onPlaylistLoaded(playlist);
+        PlaylistStatus ps;
+        try {
+            // Age is measured from before the file is opened.
+            long begin = System.currentTimeMillis();
+            playlistIo.read(this, playlistFilename);
+            if ((!playlistIo.isCancelled()) && (!playlistIo.hasFailed())) {
+                long age = begin - playlistIo.timestamp;
+                // A negative age means the saved time lies in the future, and it counts as
+                // stale. Example: with a one-day limit of 86,400,000 ms, a file saved 25 h
+                // earlier (90,000,000 ms) is STALE.
+                if ((playlistMaxAgeMs > 0) && ((age < 0) || (age > playlistMaxAgeMs))) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-                return playlist;
-            } catch (FileNotFoundException e) {
-                ps = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                ps = PlaylistStatus.ERROR_LOADING;
+                playlist = playlistIo.toPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                // AudioService is told before the caller sends PLAYLIST_LOADED.
+                AudioService.onPlaylistLoaded(playlist);
             }
-            setStatus(ps);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            ps = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            ps = PlaylistStatus.ERROR_LOADING;
         }
+        setStatus(ps);
         return playlist;
     }
 
@@ -158,17 +156,17 @@ public class Audio452562_PlaylistManager extends IntentService {
         }
         return status;
     }
-    
+
     /**
      * @return the prefix of this service's action and broadcast names
      */
     public static String getPrefix() {
         return "com.garlevel.dua.Audio452562.PlaylistManager.";
     }
-    
+
     /**
      * Stores the playlist that is currently held by the service.
-     * 
+     *
      * @param playlist the playlist to keep
      */
     static void setCurrentPlaylist(Playlist playlist) {
@@ -184,24 +182,19 @@ public class Audio452562_PlaylistManager extends IntentService {
         if (saving) {
             setStatus(PlaylistStatus.SAVING);
             playlistIo = new Playlist.PlaylistIo(playlist);
-            if (playlistIo != null) {
-                try {
-                    playlistIo.write(this, playlistFilename);
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent intent = new Intent();
-                    intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcaster.sendBroadcast(intent);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(playlistFilename, null);
-                }
+            try {
+                playlistIo.write(this, playlistFilename);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, playlistFilename);
+                broadcaster.sendBroadcast(intent);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(playlistFilename, null);
             }
-        } else if (playlist == null) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistFilename, null);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(playlistFilename, null);
@@ -210,7 +203,7 @@ public class Audio452562_PlaylistManager extends IntentService {
 
     /**
      * The field is updated first, and then commit writes the preference synchronously on the
-     * calling thread. The static is... helpers therefore see the new value at once.
+     * calling thread. The static isExpanding, isLoadingOrExpanding and isSavingOrExpanding helpers therefore see the new value at once.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -223,7 +216,7 @@ public class Audio452562_PlaylistManager extends IntentService {
             }
         }
     }
-    
+
     /**
      * The status extra is taken from the field, so setStatus must run before this.
      */
@@ -266,14 +259,14 @@ public class Audio452562_PlaylistManager extends IntentService {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
-    
-    @Override    	
+
+    @Override
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
     }
-    
-    @Override    	
+
+    @Override
     public void onDestroy() {
         // During a save, the I/O object is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
@@ -284,10 +277,10 @@ public class Audio452562_PlaylistManager extends IntentService {
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
-        }        
+        }
         super.onDestroy();
     }
-    
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
@@ -296,7 +289,7 @@ public class Audio452562_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day when the extra is absent.
-                long playlistMaxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)DateUtils.DAY_IN_MILLIS);
+                long playlistMaxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     Playlist playlist = loadPlaylist(playlistFilename, playlistMaxAgeMs);
                     // A cancel wins over the outcome, even when a playlist was read.
@@ -307,18 +300,16 @@ public class Audio452562_PlaylistManager extends IntentService {
                         broadcastError(playlistFilename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) { 
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(Audio452562_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Stored before broadcaster.sendBroadcast is called, so anything that call
-                                // triggers already sees the new playlist through
-                                // getCurrentPlaylist.
-                                setCurrentPlaylist(playlist);
-                                broadcastIntent.putExtra(Audio452562_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-                                broadcastIntent.putExtra(Audio452562_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio452562_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Stored before broadcaster.sendBroadcast is called, so anything that call
+                            // triggers already sees the new playlist through
+                            // getCurrentPlaylist.
+                            setCurrentPlaylist(playlist);
+                            broadcastIntent.putExtra(Audio452562_PlaylistManager.EXTRA_FILENAME, playlistFilename);
+                            broadcastIntent.putExtra(Audio452562_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio452562_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -355,34 +346,28 @@ public class Audio452562_PlaylistManager extends IntentService {
                     // A null file name passes this check, but savePlaylist then rejects it with
                     // ERROR_SAVING.
                     saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    // This local snapshot hides the field.
-                    boolean cancelled = this.cancelled;
-                    if (cancelled) {
+                    if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         return;
                     } else {
-                        if (oldPlaylist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                Playlist.PlaylistExpander expander = 
-                                        new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
-                                // Assigned to the field before building, so onStartCommand or
-                                // onDestroy can cancel the build while it runs.
-                                this.expander = expander;
-                                if (this.expander != null) {
-                                    String[] filesArray = resources.getStringArray(filesResId);
-                                    String[] titlesArray = resources.getStringArray(titlesResId);
-                                    String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                    expander.repeatMode = oldPlaylist.repeatMode;
-                                    expander.shuffle = oldPlaylist.shuffle;
-                                    expander.currentTrack = oldPlaylist.currentTrack;
-                                    expander.position = oldPlaylist.position;
-                                    playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
-                                }
-                            }
-                        } 
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            Playlist.PlaylistExpander expander =
+                                    new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            // Assigned to the field before building, so onStartCommand or
+                            // onDestroy can cancel the build while it runs.
+                            this.expander = expander;
+                            String[] filesArray = resources.getStringArray(filesResId);
+                            String[] titlesArray = resources.getStringArray(titlesResId);
+                            String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                            String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                            expander.repeatMode = oldPlaylist.repeatMode;
+                            expander.shuffle = oldPlaylist.shuffle;
+                            expander.currentTrack = oldPlaylist.currentTrack;
+                            expander.position = oldPlaylist.position;
+                            playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                        }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -397,14 +382,12 @@ public class Audio452562_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Audio452562_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(Audio452562_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio452562_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        broadcastIntent.putExtra(Audio452562_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED intent, and the status then moves to
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -425,7 +408,7 @@ public class Audio452562_PlaylistManager extends IntentService {
             }
         }
     }
-    
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent!= null) {

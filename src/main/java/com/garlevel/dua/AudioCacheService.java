@@ -136,55 +136,51 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (mergeAndDelete) {
                         boolean load = false;
 
-                        if (fn != null) {
-                            // Never merge the current file into itself.
-                            if (fn.length() > 0 && !fn.equals(currentFile)) {
-                                AudioCacheMap priorAcMap = getCacheMap(fn);
+                        // Never merge the current file into itself.
+                        if (!fn.equals(currentFile)) {
+                            AudioCacheMap priorAcMap = getCacheMap(fn);
 
-                                // Nothing happens, and nothing is broadcast, unless a map is
-                                // registered under fn in cacheMaps when this arrives.
-                                if (priorAcMap != null) {
-                                    if (priorAcMap != null) {
-                                        priorAcMap.deleteCallback = deleteCallback;
-                                        priorAcMap.statusCallback = statusCallback;
-                                        // The loaded map takes in the current map's entries and
-                                        // then becomes the current map. Entries from both files
-                                        // survive in one object.
-                                        if (priorAcMap != cacheMap &&
-                                                cacheMap != null) {
-                                            priorAcMap.merge(cacheMap);
-                                        }
-                                        cacheMap = priorAcMap;
-                                    }
-                                    // The merged map is registered under the current file's name,
-                                    // which now owns all of the data.
-                                    putCacheMap(currentFile, cacheMap);
-
-                                    File f = getFileStreamPath(fn);
-                                    String path = f.getAbsolutePath();
-
-                                    if (f.exists()) {
-                                        // The deletion is asynchronous and its result is ignored.
-                                        // The merge counts as done either way.
-                                        FileDeleteTask fdTask = new FileDeleteTask(
-                                                new FileDeleteTask.DeleteResultCallback() {
-                                                    @Override
-                                                    public void onResult(boolean success) {
-                                                    }
-                                                });
-                                        fdTask.execute(path);
-                                    }
-
-                                    // This sets the same "notfound_" flag that mergeAndDelete
-                                    // checks, so this file is skipped from now on.
-                                    markNotFound(AudioCacheService.this, fn);
-                                    if (AudioCacheService.cacheMaps != null) {
-                                        // Drops fn's entry so the merged map is reachable only
-                                        // under currentFile.
-                                        AudioCacheService.cacheMaps.remove(fn);
-                                    }
-                                    load = true;
+                            // Nothing happens, and nothing is broadcast, unless a map is
+                            // registered under fn in cacheMaps when this arrives.
+                            if (priorAcMap != null) {
+                                priorAcMap.deleteCallback = deleteCallback;
+                                priorAcMap.statusCallback = statusCallback;
+                                // The loaded map takes in the current map's entries and
+                                // then becomes the current map. Entries from both files
+                                // survive in one object.
+                                if (priorAcMap != cacheMap &&
+                                        cacheMap != null) {
+                                    priorAcMap.merge(cacheMap);
                                 }
+                                cacheMap = priorAcMap;
+                                // The merged map is registered under the current file's name,
+                                // which now owns all of the data.
+                                putCacheMap(currentFile, cacheMap);
+
+                                File f = getFileStreamPath(fn);
+                                String path = f.getAbsolutePath();
+
+                                if (f.exists()) {
+                                    // The deletion is asynchronous and its result is ignored.
+                                    // The merge counts as done either way.
+                                    FileDeleteTask fdTask = new FileDeleteTask(
+                                            new FileDeleteTask.DeleteResultCallback() {
+                                                @Override
+                                                public void onResult(boolean success) {
+                                                }
+                                            });
+                                    fdTask.execute(path);
+                                }
+
+                                // This sets the same "notfound_" flag that mergeAndDelete
+                                // checks, so this file is skipped from now on.
+                                markNotFound(AudioCacheService.this, fn);
+                                if (AudioCacheService.cacheMaps != null) {
+                                    // Drops fn's entry so the merged map is reachable only
+                                    // under currentFile.
+                                    AudioCacheService.cacheMaps.remove(fn);
+                                }
+                                load = true;
                             }
                         }
 
@@ -347,12 +343,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                     AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                // All of the downloader's extras are copied, including AUTOPLAY
-                                // and the autoplay PendingIntent. The updater's SAVED broadcast
-                                // can then carry them back.
-                                sdIntent.putExtras(intent.getExtras());
-                            }
+                            // All of the downloader's extras are copied, including AUTOPLAY
+                            // and the autoplay PendingIntent. The updater's SAVED broadcast
+                            // can then carry them back.
+                            sdIntent.putExtras(intent.getExtras());
 
                             sdIntent.putExtra("com.garlevel.dua.extra.AUDIO_CACHE_FILENAME",
                                     fn);
@@ -623,7 +617,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // lastSaveMillis moves only when SAVED arrives. Until then, repeated calls for the same
         // file are collapsed by startSaving.
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -706,9 +699,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.garlevel.dua.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -717,10 +708,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.garlevel.dua.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -730,10 +719,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.garlevel.dua.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -742,9 +729,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.garlevel.dua.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -825,7 +810,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             url = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoPlay = intent.getBooleanExtra("com.garlevel.dua.extra.AUTOPLAY", false);
-            enqueueDownload(url, overwrite, autoPlay, (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            enqueueDownload(url, overwrite, autoPlay, intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(AudioCacheService.ACTION_DELETE)) {
             deleteCache(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -883,17 +868,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         boolean cont = true;
 
         if (filename.length() > 0) {
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    cont = !prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                cont = !prefs.getBoolean("notfound_" + filename, false);
             }
 
             if (cont && !filename.equals(currentFile)) {
                 Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                intent.putExtra("com.garlevel.dua.extra.MERGE_AND_DELETE", (boolean) true);
+                intent.putExtra("com.garlevel.dua.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -934,7 +917,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                         if (f.exists()) {
                             cacheMap.setStatus(url, CacheItem.CacheItemStatus.READY);
-                            broadcastAleadyInCache(url, path);
+                            broadcastAlreadyInCache(url, path);
                             --activeTasks;
                             if (activeTasks <= 0) {
                                 activeTasks = 0;
@@ -1280,7 +1263,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         broadcastManager.sendBroadcast(rsp);
     }
 
-    final void broadcastAleadyInCache(String url, String toPath) {
+    final void broadcastAlreadyInCache(String url, String toPath) {
         Intent rsp = new Intent();
         rsp.setAction(BCastCached);
         rsp.addCategory(Intent.CATEGORY_DEFAULT);

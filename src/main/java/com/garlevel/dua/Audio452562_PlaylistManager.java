@@ -203,7 +203,8 @@ public class Audio452562_PlaylistManager extends IntentService {
 
     /**
      * The field is updated first, and then commit writes the preference synchronously on the
-     * calling thread. The static isExpanding, isLoadingOrExpanding and isSavingOrExpanding helpers therefore see the new value at once.
+     * calling thread. The static isExpanding, isLoadingOrExpanding and isSavingOrExpanding helpers
+     * therefore see the new value at once.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
